@@ -1,6 +1,7 @@
 package com.cysavan.android.reversecamera.viewer;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -222,6 +223,15 @@ public class ImagePagerActivity extends AdlibActivity{
             startActivityForResult(newIntent, ACTION_REQUEST_FEATHER); 	
     	}
     }
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// Dialog 1: the storage is not mounted, so the editor can't start.
+		if (id == 1) {
+			return new AlertDialog.Builder(this).setMessage(R.string.storage_not_available).create();
+		}
+		return super.onCreateDialog(id);
+	}
 
 	@Override
 	public void onBackPressed() {
