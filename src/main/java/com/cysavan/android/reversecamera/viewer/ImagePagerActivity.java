@@ -144,7 +144,7 @@ public class ImagePagerActivity extends AdlibActivity{
     
     /**
      * The first tap only arms the delete and swaps the icon. The second tap, on the same page,
-     * removes the MediaStore row and the list entry.
+     * removes the MediaStore row and the list entry. A failed delete is shown and disarms.
      */
     public void clickDel(View v) {
 
@@ -173,7 +173,18 @@ public class ImagePagerActivity extends AdlibActivity{
     			isDel = false;
     			btn_del.setImageResource(R.drawable.ic_del);
 
-    		} catch (Exception e) {}
+    		} catch (Exception e) {
+
+    			e.printStackTrace();
+
+    			new AlertDialog.Builder(ImagePagerActivity.this)
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(e.getMessage())
+                .show();
+
+    			isDel = false;
+    			btn_del.setImageResource(R.drawable.ic_del);
+    		}
     	}
     }
     

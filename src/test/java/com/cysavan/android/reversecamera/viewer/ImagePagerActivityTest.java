@@ -131,6 +131,20 @@ public class ImagePagerActivityTest {
 		activity.findViewById(R.id.btn_del).performClick();
 		assertEquals(R.drawable.ic_del_sel, icon(activity));
 		assertEquals(asList(c, a), pages(activity));
+
+		Robolectric.setupContentProvider(RefusingMediaProvider.class, "media");
+		activity.findViewById(R.id.btn_del).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(R.drawable.ic_del, icon(activity));
+		assertEquals(asList(c, a), pages(activity));
+	}
+
+	/** A media store that refuses deletes, as it does without the permission. */
+	public static class RefusingMediaProvider extends MediaProvider {
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			throw new SecurityException("Permission denied");
+		}
 	}
 
 	@Test
