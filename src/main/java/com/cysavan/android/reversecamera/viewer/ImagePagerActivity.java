@@ -70,7 +70,7 @@ public class ImagePagerActivity extends AdlibActivity{
     	// asynchronously, so the pager starts with zero pages until onQueryComplete runs.
     	adapter = new ImagePagerAdapter(ImagePagerActivity.this, arrImages, getWindowManager().getDefaultDisplay().getWidth());
     	
-    	pref = getSharedPreferences("INFO", 0);
+    	pref = getSharedPreferences("INFO", MODE_PRIVATE);
 		folderName = pref.getString("fName", "");
 
 		// An empty or missing "fName" preference falls back to the "Camera" bucket.

@@ -30,7 +30,7 @@ public class GPUImageTwoPassTextureSamplingFilter extends GPUImageFilter {
     }
 
     private static FloatBuffer floatBuffer(final float... values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -66,7 +67,7 @@ public class ImagePagerActivityTest {
 	}
 
 	private static ActivityController<ImagePagerActivity> start(String folder) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("INFO", 0).edit().putString("fName", folder).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("INFO", Context.MODE_PRIVATE).edit().putString("fName", folder).commit();
 		return Robolectric.buildActivity(ImagePagerActivity.class).setup();
 	}
 

@@ -49,7 +49,7 @@ public class ViewerStart {
 		for (File image : images == null ? new File[0] : images) {
 			Files.copy(image.toPath(), new File(bucket, image.getName()).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 		}
-		context.getSharedPreferences("INFO", 0).edit().putString("fName", folder).commit();
+		context.getSharedPreferences("INFO", Context.MODE_PRIVATE).edit().putString("fName", folder).commit();
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
