@@ -88,9 +88,9 @@ public class ImagePagerActivity extends AdlibActivity{
 		// DATE_TAKEN DESC puts the newest image at page 0.
 		qdh.startQuery(0, null, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "bucket_display_name = ?", new String[] { folderName }, MediaStore.Images.Media.DATE_TAKEN + " DESC");
     	
-    	btn_del = (ImageButton)findViewById(R.id.btn_del);
+    	btn_del = findViewById(R.id.btn_del);
     	
-        myPager = (ViewPager)findViewById(R.id.myimagepager);
+        myPager = findViewById(R.id.myimagepager);
         
         myPager.setAdapter(adapter);
 

@@ -52,8 +52,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     	// The image file is loaded through AQuery with the screen width passed as its target
     	// width.
-    	ImageView im = (ImageView) layout.findViewById(R.id.myimage);
-    	((AQuery) aq.id(im)).image(new File(arrImages.get(position).getPath()), width);
+    	ImageView im = layout.findViewById(R.id.myimage);
+    	aq.id(im).image(new File(arrImages.get(position).getPath()), width);
 
     	((ViewPager) collection).addView(layout, 0);        
 
@@ -68,7 +68,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
 
-        return view == (View) object;
+        return view == object;
     }
 
     @Override

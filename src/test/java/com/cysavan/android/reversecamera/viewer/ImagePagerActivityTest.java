@@ -83,7 +83,7 @@ public class ImagePagerActivityTest {
 	}
 
 	private static ViewPager pager(Activity activity) {
-		return (ViewPager) activity.findViewById(R.id.myimagepager);
+		return activity.findViewById(R.id.myimagepager);
 	}
 
 	private static int icon(Activity activity) {
