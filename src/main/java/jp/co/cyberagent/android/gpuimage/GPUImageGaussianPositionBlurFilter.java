@@ -21,11 +21,11 @@ public class GPUImageGaussianPositionBlurFilter extends
             "uniform vec2 u_ExcludeCirclePoint;\n" +
             "uniform float u_ExcludeCircleRadius;\n" +
             "void main(){\n" +
-            "   vec4 sharpImageColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-            "   vec4 blurredImageColor = texture2D(u_Texture1, textureCoordinate);\n" +
+            "   vec4 blurredImageColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+            "   vec4 sharpImageColor = texture2D(u_Texture1, textureCoordinate);\n" +
             "   vec2 texCoordAfterAspect = vec2(textureCoordinate.x, textureCoordinate.y * u_AspectRatio + 0.5 - 0.5 * u_AspectRatio);\n" +
             "   float distanceFromCenter = distance(u_ExcludeCirclePoint, texCoordAfterAspect);\n" +
-            "   gl_FragColor = mix(blurredImageColor, sharpImageColor, smoothstep(u_ExcludeCircleRadius - u_BlurSize, u_ExcludeCircleRadius, distanceFromCenter));\n" +
+            "   gl_FragColor = mix(sharpImageColor, blurredImageColor, smoothstep(u_ExcludeCircleRadius - u_BlurSize, u_ExcludeCircleRadius, distanceFromCenter));\n" +
             "}\n";
 
     protected static final String VARYING_TEXCOORD = "textureCoordinate";
@@ -39,8 +39,8 @@ public class GPUImageGaussianPositionBlurFilter extends
     /**
      * In the shader, y is scaled about 0.5 by the aspect ratio so the circle stays round. With
      * ratio 0.75, y = 0 maps to 0.125 and y = 1 to 0.875. smoothstep(radius - blurSize, radius, d)
-     * gives the blend. With radius 0.3 and blurSize 0.1, d <= 0.2 takes blurredImageColor, d =
-     * 0.25 a half mix, and d >= 0.3 sharpImageColor.
+     * gives the blend. With radius 0.3 and blurSize 0.1, d <= 0.2 takes sharpImageColor, d =
+     * 0.25 a half mix, and d >= 0.3 blurredImageColor.
      */
     private float blurSize;
     private float aspectRatio;
