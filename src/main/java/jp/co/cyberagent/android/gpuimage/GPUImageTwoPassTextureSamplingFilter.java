@@ -41,10 +41,9 @@ public class GPUImageTwoPassTextureSamplingFilter extends GPUImageFilter {
         super.onInit();
         mFirstFilter.init();
         mTexture1Location = GLES20.glGetUniformLocation(getProgram(), "u_Texture1");
-        initTexelOffsets();
     }
 
-    /** Looks up the second pass's own uniforms; called on init and on every size change. */
+    /** Looks up the second pass's own uniforms; a subclass calls it on init and on every size change. */
     protected void initTexelOffsets() {
     }
 
@@ -70,7 +69,6 @@ public class GPUImageTwoPassTextureSamplingFilter extends GPUImageFilter {
                 GLES20.GL_TEXTURE_2D, mFrameBufferTexture[0], 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        initTexelOffsets();
     }
 
     @Override
